@@ -1,0 +1,11 @@
+package com.lanlafen.authn.exception;
+
+/**
+ * Caught as AuthServerException or AuthNException, never as ConfigurationException.
+ */
+public class InsufficientPrivilegeException extends AuthServerException {
+
+  public InsufficientPrivilegeException(String message) {
+    super(message);
+  }
+}
