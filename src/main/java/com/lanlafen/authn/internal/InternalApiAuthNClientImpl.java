@@ -127,8 +127,8 @@ public class InternalApiAuthNClientImpl extends HttpClient implements InternalAp
     SdkHttpFullRequest requestToBeSigned;
     AwsV4HttpSigner aws4Signer;
     requestToBeSigned = SdkHttpFullRequest.builder()
-        .uri("https://sts.%s.amazonaws.com/?Action=GetCallerIdentity&Version=2011-06-15"
-            .formatted(awsConfig.get().region().id()))
+        .uri(URI.create("https://sts.%s.amazonaws.com/?Action=GetCallerIdentity&Version=2011-06-15"
+            .formatted(awsConfig.get().region().id())))
       .method(SdkHttpMethod.GET)
       .build();
 
