@@ -359,7 +359,7 @@ public class AuthNClientImpl implements InternalSsoAuthNClient, ApiAuthNClient {
     }
 
     @Override
-    public ExchangeResponse exchangeAuthorizationCode(@NonNull String redirectUri, @NonNull String code) {
+    public ExchangeResponse exchangeAuthorizationCode(@NonNull String code, @NonNull String redirectUri) {
         notBlank(redirectUri, "redirectUri");
         notBlank(code, "code");
         return exchange(Map.of("grant_type", "authorization_code", "code", code, "redirect_uri", redirectUri));
