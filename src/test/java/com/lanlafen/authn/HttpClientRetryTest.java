@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.time.Duration;
@@ -22,6 +23,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,7 +58,7 @@ class HttpClientRetryTest {
   @Test
   void wrapsAFailedConnectionAfterRetrying() throws Exception {
     int closedPort;
-    try (var socket = new java.net.ServerSocket(0)) {
+    try (var socket = new ServerSocket(0)) {
       closedPort = socket.getLocalPort();
     }
     try (var client = client(() -> false)) {
@@ -66,7 +68,7 @@ class HttpClientRetryTest {
     }
   }
 
-  private static HttpClient client(java.util.function.BooleanSupplier canReRead) {
+  private static HttpClient client(BooleanSupplier canReRead) {
     return new HttpClient(THREE_QUICK_ATTEMPTS, Duration.ofSeconds(5), canReRead, b -> b.setHeader("Authorization", "Basic x"));
   }
 

@@ -43,8 +43,8 @@ public final class AwsStandIn {
   public static final String ACCOUNT_ID = "111122223333";
   public static final String BASE_ROLE = "orders-service";
   public static final String BASE_SESSION = "orders-task";
-  public static final Path KEY_STORE = Path.of("stubs/servers/aws/stand-in.p12");
-  public static final String KEY_STORE_PASSWORD = "stand-in";
+  private static final Path KEY_STORE = Path.of("stubs/servers/aws/stand-in.p12");
+  private static final String KEY_STORE_PASSWORD = "stand-in";
 
   private static final String STS_NAMESPACE = "https://sts.amazonaws.com/doc/2011-06-15/";
   private static final Pattern CREDENTIAL = Pattern.compile("Credential=([^/,\\s]+)/");
