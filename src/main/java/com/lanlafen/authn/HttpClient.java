@@ -174,7 +174,7 @@ public class HttpClient implements AutoCloseable {
       return new InvalidRefreshToken(messageString);
     } else if (response.statusCode() == 400
         && containsError(errorSummaryLowercase, "credentials provided were invalid")) {
-      throw new InvalidUsernamePassword(messageString);
+      return new InvalidUsernamePassword(messageString);
     } else if (response.statusCode() == 400
         && (containsError(errorSummaryLowercase, "user is not assigned to the client application")
             || containsError(errorSummaryLowercase, "AADSTS50105"))) {

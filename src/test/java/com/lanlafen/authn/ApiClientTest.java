@@ -60,6 +60,7 @@ class ApiClientTest {
     assertEquals(List.of("albert", "alice"), client.searchUsers("al", List.of(), 10));
     assertEquals(List.of("alice"), client.searchUsers("al", List.of("APP1"), 10));
     assertEquals(List.of("albert"), client.searchUsers("al", null, 1));
+    assertEquals(List.of("albert", "alice"), client.searchUsers("al", null, null));
   }
 
   @Test

@@ -55,12 +55,7 @@ class HttpClientResponseClassificationTest {
   }
 
   private AuthNException classify(int status, String body) {
-    try {
-      return httpClient.responseAsException(new Response(status, body));
-    } catch (AuthNException thrown) {
-      // A wrong password is thrown rather than returned.
-      return thrown;
-    }
+    return httpClient.responseAsException(new Response(status, body));
   }
 
   private record Response(int statusCode, String body) implements HttpResponse<String> {

@@ -432,7 +432,7 @@ public class AuthNClientImpl implements InternalSsoAuthNClient, ApiAuthNClient {
                                         .map(it -> it.get("uid"))
                                         .filter(Objects::nonNull)
                                         .map(Object::toString)
-                                        .limit(limit)
+                                        .limit(limit == null ? Long.MAX_VALUE : limit)
                                         .toList();
     }
 
