@@ -72,10 +72,11 @@ public class HttpClient implements AutoCloseable {
                         final int statusCode = resp.statusCode();
                         // The supplier is asked on each 401 response, so the caller decides at
                         // that moment whether another attempt could succeed.
-                        if (statusCode == 401 && shouldRetryOnUnauthorized.getAsBoolean()) {
+                        if (statusCode == Utils.STATUS_CODE_UNAUTHORIZED
+                            && shouldRetryOnUnauthorized.getAsBoolean()) {
                           return true;
                         }
-                        return Utils.isServerError(resp.statusCode());
+                        return Utils.isServerError(statusCode);
                       }
                       return false;
                     })
@@ -172,22 +173,24 @@ public class HttpClient implements AutoCloseable {
         && (containsError(errorSummaryLowercase, "refresh token is invalid")
             || containsError(errorSummaryLowercase, "AADSTS70000"))) {
       return new InvalidRefreshToken(messageString);
-    } else if (response.statusCode() == 400
+    } else if (response.statusCode() == Utils.STATUS_CODE_BAD_REQUEST
         && containsError(errorSummaryLowercase, "credentials provided were invalid")) {
       return new InvalidUsernamePassword(messageString);
-    } else if (response.statusCode() == 400
+    } else if (response.statusCode() == Utils.STATUS_CODE_BAD_REQUEST
         && (containsError(errorSummaryLowercase, "user is not assigned to the client application")
             || containsError(errorSummaryLowercase, "AADSTS50105"))) {
       return new UserNotAssignedToApplication(messageString);
-    } else if (response.statusCode() == 401
-        || (response.statusCode() == 400 && containsError(errorCodes, "700016"))
-        || (response.statusCode() == 400 && containsError(error, "invalid_client"))) {
+    } else if (response.statusCode() == Utils.STATUS_CODE_UNAUTHORIZED
+        || (response.statusCode() == Utils.STATUS_CODE_BAD_REQUEST
+            && containsError(errorCodes, "700016"))
+        || (response.statusCode() == Utils.STATUS_CODE_BAD_REQUEST
+            && containsError(error, "invalid_client"))) {
       return new InvalidClientCredentials(messageString);
-    } else if (response.statusCode() == 403
+    } else if (response.statusCode() == Utils.STATUS_CODE_FORBIDDEN
         && (containsError(errorSummaryLowercase, "insufficient privileges")
             || containsError(error, "insufficient privileges"))) {
       return new InsufficientPrivilegeException(messageString);
-    } else if (response.statusCode() == 404
+    } else if (response.statusCode() == Utils.STATUS_CODE_NOT_FOUND
         && (containsError(errorSummaryLowercase, "ResourceNotFound")
             || containsError(error, "ResourceNotFound"))) {
       return new AuthNResourceNotFound(messageString);
