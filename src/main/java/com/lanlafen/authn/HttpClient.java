@@ -100,7 +100,6 @@ public class HttpClient implements AutoCloseable {
       HttpRequest.Builder request, boolean addBasicAuthHeader, Class<T> responseClass) {
     try {
       final HttpResponse<String> response =
-          (HttpResponse<String>)
               retry.executeComputable(
                   () -> {
                     // This runs inside the retried lambda, so each attempt calls the setter on the

@@ -337,8 +337,7 @@ public class AuthNClientImpl implements InternalSsoAuthNClient, ApiAuthNClient {
         }
 
         var query = buildQuery(queryParams);
-        var url = buildUrl(endpoints.authorizationEndpoint(), query);
-        return url;
+        return buildUrl(endpoints.authorizationEndpoint(), query);
     }
 
     @Override
@@ -354,8 +353,7 @@ public class AuthNClientImpl implements InternalSsoAuthNClient, ApiAuthNClient {
         }
 
         var query = buildQuery(queryParams);
-        var url = buildUrl(endpoints.endSessionEndpoint(), query);
-        return url;
+        return buildUrl(endpoints.endSessionEndpoint(), query);
     }
 
     @Override

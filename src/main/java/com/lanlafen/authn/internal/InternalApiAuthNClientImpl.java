@@ -124,15 +124,13 @@ public class InternalApiAuthNClientImpl extends HttpClient implements InternalAp
 
   @SneakyThrows
   private String signStsRequest(@Nonnull AwsCredentials credentials) {
-    SdkHttpFullRequest requestToBeSigned;
-    AwsV4HttpSigner aws4Signer;
-    requestToBeSigned = SdkHttpFullRequest.builder()
+    SdkHttpFullRequest requestToBeSigned = SdkHttpFullRequest.builder()
         .uri(URI.create("https://sts.%s.amazonaws.com/?Action=GetCallerIdentity&Version=2011-06-15"
             .formatted(awsConfig.get().region().id())))
       .method(SdkHttpMethod.GET)
       .build();
 
-    aws4Signer = awsConfig.get().signer();
+    AwsV4HttpSigner aws4Signer = awsConfig.get().signer();
 
     // Sign the request.
     Map<String, String> headers = aws4Signer.sign(req -> req
@@ -147,8 +145,7 @@ public class InternalApiAuthNClientImpl extends HttpClient implements InternalAp
       .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().get(0)));
 
     var json = Utils.MAPPER.writeValueAsBytes(headers);
-    var base64 = Base64.getEncoder().encodeToString(json);
-    return base64;
+    return Base64.getEncoder().encodeToString(json);
   }
 
   @Override
@@ -278,7 +275,7 @@ public class InternalApiAuthNClientImpl extends HttpClient implements InternalAp
 
     assert selfIssuedTokenAlgorithm != null;
     assert selfIssuedTokenIssuer != null;
-    var jwt = JWT.create()
+    return JWT.create()
       .withIssuer(AssertionUtils.notNull(selfIssuedTokenIssuer, "selfIssuedTokenIssuer"))
       .withAudience(audience)
       .withSubject(subject)
@@ -286,8 +283,6 @@ public class InternalApiAuthNClientImpl extends HttpClient implements InternalAp
       .withIssuedAt(clock.instant())
       .withExpiresAt(clock.instant().plus(tokenValidity))
       .sign(AssertionUtils.notNull(selfIssuedTokenAlgorithm, "selfIssuedTokenAlgorithm"));
-
-    return jwt;
   }
 
   @Override

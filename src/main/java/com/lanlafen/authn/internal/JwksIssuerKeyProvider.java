@@ -39,8 +39,7 @@ public class JwksIssuerKeyProvider implements IssuerKeyProvider {
   @SneakyThrows
   public RSAPublicKey getPublicKeyById(String keyId) {
     var jwk = cachedJwkProvider.get(keyId);
-    RSAPublicKey publicKey = (RSAPublicKey) jwk.getPublicKey();
-    return publicKey;
+    return (RSAPublicKey) jwk.getPublicKey();
   }
 
   @Override

@@ -79,10 +79,10 @@ public class JwtVerifierImpl implements JwtVerifier {
   }
 
   private Algorithm createAlgo(IssuerKeyProvider keyProvider) {
-    Algorithm algo = Algorithm.RSA256(new RSAKeyProvider() {
+    return Algorithm.RSA256(new RSAKeyProvider() {
       @Override
       public RSAPublicKey getPublicKeyById(String keyId) {
-        return (RSAPublicKey) keyProvider.getPublicKeyById(keyId);
+        return keyProvider.getPublicKeyById(keyId);
       }
 
       @Override
@@ -95,7 +95,6 @@ public class JwtVerifierImpl implements JwtVerifier {
         return null;
       }
     });
-    return algo;
   }
 
   @Override
