@@ -11,15 +11,15 @@ import javax.annotation.Nullable;
  */
 public interface ApiAuthNClient extends OAuthNClient {
 
-    ExchangeResponse login(@Nonnull String accessToken, @Nonnull String provider);
+    ExchangeResponse login(@Nonnull String username, @Nonnull String password);
 
     List<String> loadGroupsForUser(@Nonnull String id);
 
     @Nullable
     UserInfo getUserInfo(@Nonnull String userId);
 
-    List<String> searchUsers(String filter, @Nullable List<String> selectedAttributes, Integer limit);
+    List<String> searchUsers(String user, @Nullable List<String> appCodes, Integer limit);
 
     @Nullable
-    CreateOrUpdateUserResponse createOrUpdateUser(@Nonnull UserCreateRequest loginRequest);
+    CreateOrUpdateUserResponse createOrUpdateUser(@Nonnull UserCreateRequest userCreateRequest);
 }

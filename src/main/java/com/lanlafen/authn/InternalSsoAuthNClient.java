@@ -29,5 +29,5 @@ public interface InternalSsoAuthNClient extends SsoAuthNClient {
   @Nullable
   UserInfo getInternalSsoUserInfo(@NonNull String objectId);
 
-  List<String> searchInternalSsoUsers(@NonNull String search, Integer fromRow);
+  List<String> searchInternalSsoUsers(@NonNull String keyword, Integer limit);
 }

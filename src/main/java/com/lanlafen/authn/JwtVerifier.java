@@ -153,8 +153,8 @@ public interface JwtVerifier {
             // The varargs array is null when a caller passes an explicit null; any blank entry is
             // rejected by addAdditionalIssuer.
             if (additionalIssuers != null) {
-                for (var i : additionalIssuers) {
-                    wellKnown.addAdditionalIssuer(i);
+                for (var additionalIssuer : additionalIssuers) {
+                    wellKnown.addAdditionalIssuer(additionalIssuer);
                 }
             }
 

@@ -48,9 +48,9 @@ public class UserInfo {
     }
 
     private String asString(String key) {
-        var uid = info.get(key);
-        return uid != null
-                ? uid.toString()
+        var value = info.get(key);
+        return value != null
+                ? value.toString()
                 : null;
     }
 
@@ -59,9 +59,9 @@ public class UserInfo {
      * object, cast without checking its element types.
      */
     private List<String> asList(String key) {
-        var uid = info.get(key);
-        return uid != null
-                ? (List<String>) uid
+        var value = info.get(key);
+        return value != null
+                ? (List<String>) value
                 : Collections.emptyList();
     }
 }

@@ -190,9 +190,9 @@ public class AuthNClientImpl implements InternalSsoAuthNClient, ApiAuthNClient {
                         limit == null ? "5" : limit.toString()));
         var uri = buildUrl(graphApiUri + "/users", buildQuery(queryParams));
 
-        var userInfoJson = executeMSGraphRequest(uri, UserHelper.class);
+        var users = executeMSGraphRequest(uri, UserHelper.class);
         // A null response body becomes an empty list.
-        return userInfoJson == null ? Collections.emptyList() : userInfoJson.getUsers();
+        return users == null ? Collections.emptyList() : users.getUsers();
     }
 
     /**
